@@ -1,0 +1,20 @@
+package dev.mc3;
+
+import dev.mc3.server.DeliverySkyGauges;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** MC³'s common entrypoint. */
+public class Mc3 implements ModInitializer {
+	public static final Logger LOGGER = LoggerFactory.getLogger("mc3");
+
+	@Override
+	public void onInitialize() {
+		Mc3Config.load();
+		ServerLifecycleEvents.SERVER_STARTING.register(server -> DeliverySkyGauges.onServerStarting());
+	}
+}
