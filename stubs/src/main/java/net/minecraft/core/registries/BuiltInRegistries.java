@@ -1,0 +1,14 @@
+/** Stand-in for Minecraft's BuiltInRegistries: the registries MC³ looks ids up in. */
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>();
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
+
+    private BuiltInRegistries() {
+    }
+}
