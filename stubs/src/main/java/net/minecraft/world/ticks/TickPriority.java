@@ -1,0 +1,8 @@
+/** Stand-in for Minecraft's TickPriority. */
+package net.minecraft.world.ticks;
+
+public enum TickPriority {
+    HIGH,
+    NORMAL,
+    LOW
+}
