@@ -1,8 +1,6 @@
-/** Stand-in for Minecraft's TickPriority. */
+/** Stand-in for Minecraft's TickPriority: only the priority the stand-in engine schedules with. */
 package net.minecraft.world.ticks;
 
 public enum TickPriority {
-    HIGH,
-    NORMAL,
-    LOW
+    NORMAL
 }
