@@ -1,9 +1,12 @@
 package dev.mc3;
 
 import dev.mc3.server.DeliverySkyGauges;
+import dev.mc3.server.LevelCubeRepository;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,5 +19,8 @@ public class Mc3 implements ModInitializer {
 	public void onInitialize() {
 		Mc3Config.load();
 		ServerLifecycleEvents.SERVER_STARTING.register(server -> DeliverySkyGauges.onServerStarting());
+		ServerWorldEvents.LOAD.register((server, level) -> LevelCubeRepository.onLevelLoad(level));
+		ServerWorldEvents.UNLOAD.register((server, level) -> LevelCubeRepository.onLevelUnload(level));
+		ServerTickEvents.END_WORLD_TICK.register(LevelCubeRepository::onEndLevelTick);
 	}
 }

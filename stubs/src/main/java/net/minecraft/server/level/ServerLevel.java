@@ -3,7 +3,10 @@ package net.minecraft.server.level;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.debug.LevelDebugSynchronizers;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.gameevent.GameEventListenerRegistry;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -15,5 +18,27 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
+    private final GameEventListenerRegistry gameEventListenerRegistry = new GameEventListenerRegistry();
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public LevelDebugSynchronizers debugSynchronizers() {
+        return debugSynchronizers;
+    }
+
+    /** A block entity joined the level: its debug views follow it. */
+    public void onBlockEntityAdded(BlockEntity blockEntity) {
+        debugSynchronizers.registerBlockEntity(blockEntity);
+    }
+
+    /** The level's game-event listeners (Minecraft keeps a registry per section of a loaded column). */
+    public GameEventListenerRegistry gameEventListenerRegistry() {
+        return gameEventListenerRegistry;
     }
 }

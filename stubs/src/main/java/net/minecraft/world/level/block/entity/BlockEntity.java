@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's BlockEntity: its type, position, state, level and saved data. */
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.CrashReportCategory;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -75,5 +76,9 @@ public class BlockEntity {
     /** The block entity's data, without its id and position. */
     public CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         return data.copy();
+    }
+
+    /** Adds the block entity's details to a crash report; the stand-in adds none. */
+    public void fillCrashReportCategory(CrashReportCategory category) {
     }
 }
