@@ -1,0 +1,24 @@
+package dev.mc3.worldgen.structure;
+
+import dev.mc3.api.cube.CubePos;
+
+import java.util.Comparator;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.levelgen.structure.Structure;
+
+/** Identifies a start: which structure, in which layer, from which origin cube. Ordered for a {@code TreeMap}. */
+public record CubicStructureKey(ResourceKey<Structure> structure, LayerKey layer, CubePos originCube)
+        implements Comparable<CubicStructureKey> {
+    private static final Comparator<CubicStructureKey> ORDER = Comparator
+            .comparing((CubicStructureKey key) -> key.structure().identifier().toString())
+            .thenComparing(CubicStructureKey::layer)
+            .thenComparingInt(key -> key.originCube().x())
+            .thenComparingInt(key -> key.originCube().y())
+            .thenComparingInt(key -> key.originCube().z());
+
+    @Override
+    public int compareTo(CubicStructureKey other) {
+        return ORDER.compare(this, other);
+    }
+}
