@@ -4,14 +4,13 @@ import dev.mc3.api.cube.CubePos;
 
 import java.util.Comparator;
 
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.resources.Identifier;
 
 /** Identifies a start: which structure, in which layer, from which origin cube. Ordered for a {@code TreeMap}. */
-public record CubicStructureKey(ResourceKey<Structure> structure, LayerKey layer, CubePos originCube)
+public record CubicStructureKey(Identifier structure, LayerKey layer, CubePos originCube)
         implements Comparable<CubicStructureKey> {
     private static final Comparator<CubicStructureKey> ORDER = Comparator
-            .comparing((CubicStructureKey key) -> key.structure().identifier().toString())
+            .comparing((CubicStructureKey key) -> key.structure().toString())
             .thenComparing(CubicStructureKey::layer)
             .thenComparingInt(key -> key.originCube().x())
             .thenComparingInt(key -> key.originCube().y())
