@@ -1,9 +1,19 @@
 package dev.mc3;
 
+import dev.mc3.net.payload.CubeBlockEntityUpdatePayload;
+import dev.mc3.net.payload.CubeBlockUpdatesPayload;
+import dev.mc3.net.payload.CubeLightPayload;
+import dev.mc3.net.payload.CubeLightV2Payload;
+import dev.mc3.net.payload.CubeWithLightPayload;
+import dev.mc3.net.payload.CubeWithLightV2Payload;
+import dev.mc3.net.payload.CubicLevelConfigPayload;
+import dev.mc3.net.payload.ForgetCubePayload;
+import dev.mc3.net.payload.VoxyIngestPayload;
 import dev.mc3.server.DeliverySkyGauges;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,6 +25,15 @@ public class Mc3 implements ModInitializer {
 	@Override
 	public void onInitialize() {
 		Mc3Config.load();
+		PayloadTypeRegistry.playS2C().register(CubicLevelConfigPayload.TYPE, CubicLevelConfigPayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(CubeWithLightPayload.TYPE, CubeWithLightPayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(CubeWithLightV2Payload.TYPE, CubeWithLightV2Payload.CODEC);
+		PayloadTypeRegistry.playS2C().register(CubeLightPayload.TYPE, CubeLightPayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(CubeLightV2Payload.TYPE, CubeLightV2Payload.CODEC);
+		PayloadTypeRegistry.playS2C().register(ForgetCubePayload.TYPE, ForgetCubePayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(CubeBlockUpdatesPayload.TYPE, CubeBlockUpdatesPayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(CubeBlockEntityUpdatePayload.TYPE, CubeBlockEntityUpdatePayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(VoxyIngestPayload.TYPE, VoxyIngestPayload.CODEC);
 		ServerLifecycleEvents.SERVER_STARTING.register(server -> DeliverySkyGauges.onServerStarting());
 	}
 }

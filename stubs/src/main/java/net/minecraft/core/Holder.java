@@ -1,7 +1,10 @@
 /** Stand-in for Minecraft's Holder: a reference to a value, registered under a name or direct. */
 package net.minecraft.core;
 
+import java.util.Optional;
+
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
     T value();
@@ -24,5 +27,10 @@ public interface Holder<T> {
         public String getRegisteredName() {
             return key.toString();
         }
+    }
+
+    /** The registry key; a direct holder has none. */
+    default Optional<ResourceKey<T>> unwrapKey() {
+        return Optional.empty();
     }
 }

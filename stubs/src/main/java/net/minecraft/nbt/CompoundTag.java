@@ -63,6 +63,11 @@ public class CompoundTag {
         return values.get(key) instanceof CompoundTag value ? value : new CompoundTag();
     }
 
+    /** The value under {@code key} (a string, number, byte array or tag), or null. */
+    public Object get(String key) {
+        return values.get(key);
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof CompoundTag tag && tag.toString().equals(toString());

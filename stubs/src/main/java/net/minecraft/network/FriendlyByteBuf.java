@@ -3,6 +3,10 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.nbt.CompoundTag;
+
 public class FriendlyByteBuf {
     private final ByteBuf source;
 
@@ -53,5 +57,82 @@ public class FriendlyByteBuf {
         byte[] bytes = new byte[length];
         source.readBytes(bytes);
         return bytes;
+    }
+
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
+        return this;
+    }
+
+    public byte readByte() {
+        return source.readByte();
+    }
+
+    public FriendlyByteBuf writeShort(int value) {
+        source.writeShort(value);
+        return this;
+    }
+
+    public short readShort() {
+        return source.readShort();
+    }
+
+    public FriendlyByteBuf writeInt(int value) {
+        source.writeInt(value);
+        return this;
+    }
+
+    public int readInt() {
+        return source.readInt();
+    }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value);
+        return this;
+    }
+
+    public boolean readBoolean() {
+        return source.readBoolean();
+    }
+
+    public FriendlyByteBuf writeUtf(String text) {
+        return writeByteArray(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String readUtf() {
+        return new String(readByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** A tag as its keys, each followed by a kind byte and the value. */
+    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+        writeVarInt(tag.keySet().size());
+        for (String key : tag.keySet()) {
+            writeUtf(key);
+            switch (tag.get(key)) {
+                case String text -> writeByte(1).writeUtf(text);
+                case Integer number -> writeByte(2).writeInt(number);
+                case Long number -> writeByte(3).source.writeLong(number);
+                case byte[] bytes -> writeByte(4).writeByteArray(bytes);
+                case CompoundTag nested -> writeByte(5).writeNbt(nested);
+                default -> throw new IllegalArgumentException("Cannot write tag value " + tag.get(key));
+            }
+        }
+        return this;
+    }
+
+    public CompoundTag readNbt() {
+        CompoundTag tag = new CompoundTag();
+        for (int i = readVarInt(); i > 0; i--) {
+            String key = readUtf();
+            switch (readByte()) {
+                case 1 -> tag.putString(key, readUtf());
+                case 2 -> tag.putInt(key, readInt());
+                case 3 -> tag.putLong(key, source.readLong());
+                case 4 -> tag.putByteArray(key, readByteArray());
+                case 5 -> tag.put(key, readNbt());
+                default -> throw new IllegalStateException("Unknown tag kind under " + key);
+            }
+        }
+        return tag;
     }
 }
