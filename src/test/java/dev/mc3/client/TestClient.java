@@ -30,10 +30,10 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.phys.Vec3;
 
-/** The stand-in game for tests: MC³ started once per JVM, and a client (render distance 2) that joins levels. */
+/** The stand-in game for tests: MC³ started once per JVM with Voxy loaded, and a client (render distance 2) that joins levels. */
 public final class TestClient {
-    static final PalettedContainerFactory CONTAINERS = new PalettedContainerFactory(List.of(Holder.direct(new Biome())));
-    static final Identifier OVERWORLD = Identifier.parse("minecraft:overworld");
+    public static final PalettedContainerFactory CONTAINERS = new PalettedContainerFactory(List.of(Holder.direct(new Biome())));
+    public static final Identifier OVERWORLD = Identifier.parse("minecraft:overworld");
     static List<Component> startupChat;
     private static Minecraft client;
 
@@ -45,6 +45,7 @@ public final class TestClient {
         if (client == null) {
             Bootstrap.bootStrap();
             FabricLoader.getInstance().setGameDir(Path.of("target", "test-game"));
+            FabricLoader.getInstance().setModLoaded("voxy", true);
             client = new Minecraft(new Options(2));
             new Mc3().onInitialize();
             new Mc3Client().onInitializeClient();
@@ -57,7 +58,7 @@ public final class TestClient {
     }
 
     /** Joins a new level (24 sections from Y -4, column 0/0 loaded) in cube 0/0/0. */
-    static ClientLevel join() {
+    public static ClientLevel join() {
         start();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, client);
         ClientLevel level = new ClientLevel(ResourceKey.create(Identifier.parse("minecraft:dimension"), OVERWORLD), -4,
@@ -69,7 +70,7 @@ public final class TestClient {
         return level;
     }
 
-    static void deliver(CustomPacketPayload payload) {
+    public static void deliver(CustomPacketPayload payload) {
         assertTrue(ClientPlayNetworking.deliver(client, payload));
     }
 
@@ -77,7 +78,7 @@ public final class TestClient {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
     }
 
-    static byte[] bytes(LevelChunkSection section) {
+    public static byte[] bytes(LevelChunkSection section) {
         ByteBuf buffer = Unpooled.buffer();
         section.write(new FriendlyByteBuf(buffer));
         byte[] bytes = new byte[buffer.readableBytes()];

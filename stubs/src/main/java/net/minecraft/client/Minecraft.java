@@ -5,6 +5,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelExtractor;
+import net.minecraft.server.MinecraftServer;
 
 import org.jspecify.annotations.Nullable;
 
@@ -16,6 +17,7 @@ public class Minecraft {
     public final Options options;
     public final Gui gui = new Gui();
     public final LevelExtractor levelExtractor = new LevelExtractor();
+    private final Thread thread = Thread.currentThread();
 
     /** The newest client is the instance. */
     public Minecraft(Options options) {
@@ -25,5 +27,20 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    /** This host runs no integrated server: a level is always a remote server's. */
+    public @Nullable MinecraftServer getSingleplayerServer() {
+        return null;
+    }
+
+    /** Whether the caller runs on the thread that created the client. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
+    }
+
+    /** This host has no event loop: the task runs at once. */
+    public void execute(Runnable task) {
+        task.run();
     }
 }

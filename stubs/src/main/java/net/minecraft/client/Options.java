@@ -1,6 +1,8 @@
 /** Stand-in for Minecraft's Options: the render distance, in sections. */
 package net.minecraft.client;
 
+import net.minecraft.network.chat.Component;
+
 public class Options {
     private final int renderDistance;
 
@@ -10,5 +12,10 @@ public class Options {
 
     public int getEffectiveRenderDistance() {
         return renderDistance;
+    }
+
+    /** "caption: value". */
+    public static Component genericValueLabel(Component caption, Component value) {
+        return Component.literal(caption.getString() + ": " + value.getString());
     }
 }

@@ -18,5 +18,10 @@ public class RotatingSectionStorage<T extends RotatingSectionStorage.Value> impl
 
     public interface Value {
         long getSectionNode();
+
+        void setSectionNode(long sectionNode);
+    }
+
+    public interface ValueCreator<T> {
     }
 }

@@ -7,6 +7,7 @@ package net.minecraft.world.level.lighting;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
@@ -28,6 +29,13 @@ public class LevelLightEngine {
         Map<SectionPos, DataLayer> sections = (layer == LightLayer.SKY ? sky : block).sections;
         if (data == null) sections.remove(pos);
         else sections.put(pos, data.copy());
+    }
+
+    /** Whether light is on in the section's column: some section data of it was queued. */
+    public boolean lightOnInColumn(long sectionNode) {
+        SectionPos column = SectionPos.of(sectionNode);
+        return Stream.of(sky, block).anyMatch(layer -> layer.sections.keySet().stream()
+                .anyMatch(pos -> pos.x() == column.x() && pos.z() == column.z()));
     }
 
     private static final class Layer implements LayerLightEventListener {

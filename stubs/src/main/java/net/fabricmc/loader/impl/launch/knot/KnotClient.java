@@ -1,14 +1,16 @@
 /**
  * Stand-in for Fabric Loader's client launcher (Knot), with the server played by a short script: reads
  * fabric.mod.json, runs the main and client entrypoints, then sends the client a level config, cubes (one whose
- * column loads a tick later), a light, block and block-entity update and a forget, ticks it, disconnects, and
- * prints what the client holds after each step.
+ * column loads a tick later), a light, block and block-entity update, a forget and a cube for Voxy (marked loaded),
+ * ticks it, disconnects, and prints what the client holds after each step and what Voxy received; then opens MC³'s
+ * settings screen from its Mod Menu entry, changes one option and prints the saved config/mc3.json.
  */
 package net.fabricmc.loader.impl.launch.knot;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.client.ClientCubeCache;
@@ -21,6 +23,7 @@ import dev.mc3.net.payload.CubeBlockUpdatesPayload;
 import dev.mc3.net.payload.CubeLightV2Payload;
 import dev.mc3.net.payload.CubicLevelConfigPayload;
 import dev.mc3.net.payload.ForgetCubePayload;
+import dev.mc3.net.payload.VoxyIngestPayload;
 import dev.mc3.server.CubeData;
 import dev.mc3.server.storage.StoredBlockEntity;
 import dev.mc3.server.storage.StoredCube;
@@ -34,6 +37,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+
+import me.cortex.voxy.common.world.service.VoxelIngestService;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -42,7 +48,11 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.components.OptionsList;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -72,6 +82,7 @@ public final class KnotClient {
     private static final PalettedContainerFactory CONTAINERS = new PalettedContainerFactory(List.of(Holder.direct(new Biome())));
     private static final CubePos HOME = CubePos.of(0, 4, 0);
     private static final CubePos EAST = CubePos.of(1, 4, 0);
+    private static final CubePos FAR = CubePos.of(0, 9, 0);
     private static final short CHEST = CubePos.packLocal(3, 1, 3);
 
     private static Minecraft client;
@@ -80,6 +91,7 @@ public final class KnotClient {
     private KnotClient() {
     }
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         Bootstrap.bootStrap();
         FabricLoader.getInstance().setGameDir(Files.createTempDirectory("mc3-example"));
@@ -88,6 +100,7 @@ public final class KnotClient {
             entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
         }
         client = new Minecraft(new Options(8));
+        FabricLoader.getInstance().setModLoaded("voxy", true);
         for (JsonElement name : entrypoints.getAsJsonArray("main")) {
             ((ModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitialize();
         }
@@ -132,12 +145,36 @@ public final class KnotClient {
                 Identifier.parse("minecraft:chest"), chest)), "block-entity update for the chest");
         send(new ForgetCubePayload(EAST), "forget " + EAST);
         expect(!ClientCubeCache.storedCubes().contains(EAST) && mirrored(EAST).hasOnlyAir(), "the forgotten cube dropped");
+        send(new VoxyIngestPayload(FAR, bytes(floor), CompactLightLayer.from(new DataLayer(uniform(15))),
+                CompactLightLayer.absent()), "cube " + FAR + " for Voxy's distant terrain");
+        expect(VoxelIngestService.ingested().containsKey(SectionPos.of(FAR.x(), FAR.y(), FAR.z())), "Voxy ingested it");
+        VoxelIngestService.ingested().entrySet().stream().sorted(Map.Entry.comparingByKey(Comparator.comparing(SectionPos::asLong)))
+                .forEach(entry -> System.out.printf("   voxy received %d/%d/%d: %d blocks, sky %s, block light %s%n",
+                        entry.getKey().x(), entry.getKey().y(), entry.getKey().z(), blocks(entry.getValue().section()),
+                        CompactLightLayer.from(entry.getValue().skyLight()).kind(),
+                        CompactLightLayer.from(entry.getValue().blockLight()).kind()));
 
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, client);
         client.level = null;
         show("disconnected");
         expect(ClientCubeCache.storedCubes().isEmpty() && !ClientPlayerReadiness.isReady(), "nothing held after disconnect");
         for (Component line : client.player.chat()) System.out.println("chat: " + line.getString());
+
+        Screen mods = new Screen(Component.literal("Mods")) {
+        };
+        for (JsonElement name : entrypoints.getAsJsonArray("modmenu")) {
+            Screen screen = ((ModMenuApi) Class.forName(name.getAsString()).getConstructor().newInstance())
+                    .getModConfigScreenFactory().create(mods);
+            screen.init(client, 854, 480);
+            System.out.println("== Mod Menu opened '" + screen.getTitle().getString() + "' over '" + mods.getTitle().getString() + "'");
+            List<Object> rows = ((OptionsList) screen.children().getFirst()).rows();
+            for (Object row : rows) System.out.println("   " + (row instanceof OptionInstance<?> option ? option.label()
+                    : row instanceof CycleButton<?> button ? button.getMessage() : (Component) row).getString());
+            OptionInstance<Integer> vertical = (OptionInstance<Integer>) rows.get(2);
+            vertical.set(6);
+            System.out.println("== set " + vertical.label().getString() + "; saved config/mc3.json:");
+            System.out.println(Files.readString(FabricLoader.getInstance().getConfigDir().resolve("mc3.json")));
+        }
     }
 
     private static void send(CustomPacketPayload payload, String step) {
