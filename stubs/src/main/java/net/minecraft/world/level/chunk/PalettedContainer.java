@@ -1,5 +1,4 @@
-/**
- * Stand-in for Minecraft's PalettedContainer: a cube of values (16³ block states or 4³ biomes) with ids for the
+/** Stand-in for Minecraft's PalettedContainer: a cube of values (16³ block states or 4³ biomes) with ids for the
  * wire; a single value until a second one is set.
  */
 package net.minecraft.world.level.chunk;

@@ -1,5 +1,4 @@
-/**
- * Stand-in for Minecraft's NoiseBasedChunkGenerator: noise fill and carving give stone below a surface height,
+/** Stand-in for Minecraft's NoiseBasedChunkGenerator: noise fill and carving give stone below a surface height,
  * topped by what the surface rule picks, and air above; decoration puts a torch (with a block tick and a
  * post-processing mark) and a chest on the highest solid block of the column's centre.
  */

@@ -1,5 +1,4 @@
-/**
- * Stand-in for Minecraft's SurfaceRules: rule sources picking the block at a depth below the surface (blocks,
+/** Stand-in for Minecraft's SurfaceRules: rule sources picking the block at a depth below the surface (blocks,
  * conditions, sequences); its codec reads sequences.
  */
 package net.minecraft.world.level.levelgen;

@@ -1,5 +1,4 @@
-/**
- * Stand-in for Minecraft's LevelLightEngine: keeps the section data queued into it, per layer. A block in a
+/** Stand-in for Minecraft's LevelLightEngine: keeps the section data queued into it, per layer. A block in a
  * section with no data reads 0 block light and, for sky light, the bottom value of the nearest section with data
  * above it in the column (15, open sky, when there is none).
  */

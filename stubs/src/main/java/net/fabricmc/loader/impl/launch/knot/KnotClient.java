@@ -1,5 +1,4 @@
-/**
- * Stand-in for Fabric Loader's client launcher (Knot), with the server played by a short script: reads
+/** Stand-in for Fabric Loader's client launcher (Knot), with the server played by a short script: reads
  * fabric.mod.json, runs the main and client entrypoints, then sends the client a level config, cubes (one whose
  * column loads a tick later), a light, block and block-entity update, a forget and a cube for Voxy (marked loaded),
  * ticks it, disconnects, and prints what the client holds after each step and what Voxy received; then opens MC³'s

@@ -1,5 +1,4 @@
-/**
- * Stand-in for Minecraft's Structure: a box of the size it carries, started at a column's origin and based on the
+/** Stand-in for Minecraft's Structure: a box of the size it carries, started at a column's origin and based on the
  * surface of the generator that generates it.
  */
 package net.minecraft.world.level.levelgen.structure;

@@ -1,5 +1,4 @@
-/**
- * Stand-in for Fabric API's ClientPlayNetworking: keeps the handler of each payload type; the host delivers a
+/** Stand-in for Fabric API's ClientPlayNetworking: keeps the handler of each payload type; the host delivers a
  * payload through its codec to the handler.
  */
 package net.fabricmc.fabric.api.client.networking.v1;
