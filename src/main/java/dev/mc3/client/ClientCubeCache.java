@@ -89,7 +89,6 @@ public final class ClientCubeCache {
 		setLight(level, position, cube, sky, block);
 		PipelineTrace.onApplied(position);
 		mirror(level, position, cube);
-		notifySodiumCubeApplied(level, position);
 	}
 
 	public static void applyCubeLight(Minecraft client, CubeLightPayload payload) {
@@ -236,7 +235,7 @@ public final class ClientCubeCache {
 		return level == null || level != storeLevel ? null : CUBES.get(position);
 	}
 
-	/** Puts the section into its column's slot, or keeps it pending while the column is not loaded. */
+	/** Puts the section into its column's slot and tells Sodium, or keeps it pending while the column is not loaded. */
 	private static void mirror(ClientLevel level, CubePos position, ClientCube cube) {
 		ChunkAccess column = level.getChunk(position.x(), position.z(), ChunkStatus.FULL, false);
 		if (column == null) {
@@ -250,6 +249,7 @@ public final class ClientCubeCache {
 		column.getSections()[index] = cube.section;
 		cube.mirrored = true;
 		PipelineTrace.onMirrorInstalled(position);
+		notifySodiumCubeApplied(level, position);
 	}
 
 	private static void setLight(ClientLevel level, CubePos position, ClientCube cube, @Nullable DataLayer sky,

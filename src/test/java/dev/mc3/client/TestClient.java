@@ -74,7 +74,7 @@ public final class TestClient {
         assertTrue(ClientPlayNetworking.deliver(client, payload));
     }
 
-    static void tick() {
+    public static void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
     }
 

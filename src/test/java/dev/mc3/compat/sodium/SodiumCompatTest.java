@@ -97,12 +97,20 @@ class SodiumCompatTest {
     }
 
     @Test
-    void reloadReplaysEveryMirroredCube() {
+    void sodiumHearsOfACubeWhenItsMirrorIsInstalledAndReloadReplaysTheMirrored() {
+        RenderSectionManager manager = new RenderSectionManager();
+        new AppliedRenderer(manager);
         cube(HOME);
         cube(CubePos.of(0, 1, 0));
         cube(CubePos.of(1, 0, 0));
-        RenderSectionManager manager = new RenderSectionManager();
-        SodiumCompat.onRendererReload(level, new AppliedRenderer(manager));
-        assertEquals(List.of("added 0/0/0", "added 0/1/0"), manager.calls().stream().sorted().toList());
+        TestClient.tick();
+        assertEquals(List.of("added 0/0/0", "added 0/1/0"), manager.calls());
+        RenderSectionManager reloaded = new RenderSectionManager();
+        SodiumCompat.onRendererReload(level, new AppliedRenderer(reloaded));
+        assertEquals(List.of("added 0/0/0", "added 0/1/0"), reloaded.calls().stream().sorted().toList());
+        level.loadColumn(1, 0);
+        TestClient.tick();
+        assertEquals("added 1/0/0", reloaded.calls().getLast());
+        assertEquals(3, reloaded.calls().size());
     }
 }
