@@ -6,6 +6,7 @@ import dev.mc3.api.cube.CubePos;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * The resident cubes of one cubic server level, and the cubes whose block-entity listeners wait for their
  * columns. One per cubic level, from its load to its unload.
  */
-public final class LevelCubeRepository {
+public final class LevelCubeRepository implements PerCubeFullAssembly.ResidentSource {
     private static final Map<ServerLevel, LevelCubeRepository> BY_LEVEL = new ConcurrentHashMap<>();
 
     private final Map<CubePos, ResidentCube> cubes = new HashMap<>();
@@ -55,6 +56,12 @@ public final class LevelCubeRepository {
     /** Makes {@code cube} resident in the level. */
     void add(ResidentCube cube) {
         cubes.put(cube.position(), cube);
+    }
+
+    /** The resident cube at {@code position}, if any. */
+    @Override
+    public Optional<ResidentCube> resident(CubePos position) {
+        return Optional.ofNullable(cubes.get(position));
     }
 
     /** Queues the cube at {@code position} for the end-of-tick listener bind. */

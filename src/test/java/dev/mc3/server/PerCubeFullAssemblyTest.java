@@ -21,7 +21,6 @@ import java.io.PrintStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -31,6 +30,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
@@ -52,16 +53,25 @@ class PerCubeFullAssemblyTest {
     final AtomicInteger passes = new AtomicInteger();
     final PerCubeFullAssembly.DecorationGroupStash stash = new PerCubeFullAssembly.DecorationGroupStash();
 
-    /** One layer, sections 0..7: stone up to {@code surfaceY}, dirt on top, bedrock below in its raw rule. */
+    /**
+     * One layer, sections 0..7: stone up to {@code surfaceY}, dirt on top, bedrock below in its raw rule. The
+     * cubic level's repository holds cube 1/2/0, with block light 12 at 0/12/3 on its west face.
+     */
     PerCubeFullAssembly.Inputs inputs(DecorationStrategy strategy, int surfaceY) {
+        ServerLevel level = new ServerLevel(new MinecraftServer(), null, 0, 600);
+        LevelCubeRepository.onLevelLoad(level);
+        LevelCubeRepository residents = LevelCubeRepository.getIfPresentOrNull(level);
+        DataLayer light = new DataLayer();
+        light.set(0, 12, 3, 12);
+        residents.add(new ResidentCube(CubePos.of(1, 2, 0), new LevelChunkSection(FACTORY), light.getData(), Map.of()));
         Layer layer = new Layer(0, 7, new NoiseBasedChunkGenerator(surfaceY, SurfaceRules.sequence(
                 SurfaceRules.ifTrue(SurfaceRules.ON_FLOOR, SurfaceRules.state(Blocks.DIRT.defaultBlockState())),
                 SurfaceRules.state(Blocks.BEDROCK.defaultBlockState()))));
-        return new PerCubeFullAssembly.Inputs(null, new LayeredChunkGenerator(List.of(layer), FACTORY),
+        return new PerCubeFullAssembly.Inputs(level, new LayeredChunkGenerator(List.of(layer), FACTORY),
                 new RandomState(), new StructureManager(), 0, 0, FACTORY, RegistryAccess.EMPTY, region -> {
                     passes.incrementAndGet();
                     return new StructureManager();
-                }, cube -> Optional.empty(), true, () -> 100, new PristineTerrainCache(64), stash, strategy);
+                }, residents, true, () -> 100, new PristineTerrainCache(64), stash, strategy);
     }
 
     @Test
@@ -73,7 +83,8 @@ class PerCubeFullAssemblyTest {
         assertSame(Blocks.TORCH, section.getBlockState(8, 8, 8).getBlock());
         DataLayer sky = new DataLayer(cube.skyLight());
         assertEquals(List.of(15, 0), List.of(sky.get(0, 8, 0), sky.get(0, 6, 0)));
-        assertEquals(13, new DataLayer(cube.blockLight()).get(8, 9, 8));
+        DataLayer block = new DataLayer(cube.blockLight());
+        assertEquals(List.of(13, 11), List.of(block.get(8, 9, 8), block.get(15, 12, 3)));
         assertEquals(List.of(new StoredBlockEntity(CubePos.packLocal(9, 8, 8), CHEST, new CompoundTag())),
                 cube.blockEntities());
         assertEquals(List.of(StoredTick.of(Identifier.parse("minecraft:torch"), 8, 8, 8, 102, TickPriority.NORMAL, 0)),
