@@ -75,7 +75,7 @@ public final class CubicClientState {
         Integer declared = CUBIC_LEVELS.get(level.dimension().identifier());
         if (declared == null) {
             Optional<? extends ResourceKey<DimensionType>> typeKey = level.dimensionTypeRegistration().unwrapKey();
-            declared = typeKey.map(CUBIC_LEVELS::get).orElse(null);
+            declared = typeKey.map(key -> CUBIC_LEVELS.get(key.identifier())).orElse(null);
         }
         return declared != null ? declared : fallback;
     }

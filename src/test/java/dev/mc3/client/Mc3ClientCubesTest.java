@@ -36,6 +36,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -91,6 +92,11 @@ class Mc3ClientCubesTest {
         assertEquals(rebuilds + 1, client.levelExtractor.allChangedCount());
         deliver(new CubicLevelConfigPayload(OVERWORLD, 5));
         assertEquals(rebuilds + 2, client.levelExtractor.allChangedCount());
+        ClientLevel typed = join();
+        Identifier type = Identifier.parse("test:cubic_type");
+        typed.registerDimensionType(ResourceKey.create(Identifier.parse("minecraft:dimension_type"), type));
+        deliver(new CubicLevelConfigPayload(type, 7));
+        assertEquals(7, CubicClientState.effectiveVerticalViewDistance(typed, 2));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
@@ -20,7 +21,7 @@ import org.jspecify.annotations.Nullable;
 
 public class ClientLevel extends Level {
     private final PalettedContainerFactory containers;
-    private final Holder<DimensionType> dimensionType = Holder.direct(new DimensionType());
+    private Holder<DimensionType> dimensionType = Holder.direct(new DimensionType());
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private final Map<Long, LevelChunk> columns = new ConcurrentHashMap<>();
 
@@ -33,9 +34,19 @@ public class ClientLevel extends Level {
         return containers;
     }
 
-    /** A direct holder: it has no registry key. */
+    /** A direct holder with no registry key, unless the host registered the type. */
     public Holder<DimensionType> dimensionTypeRegistration() {
         return dimensionType;
+    }
+
+    /** Host side: the level's dimension type is registered under {@code key}. */
+    public void registerDimensionType(ResourceKey<DimensionType> key) {
+        DimensionType type = dimensionType.value();
+        dimensionType = new Holder<>() {
+            @Override public DimensionType value() { return type; }
+            @Override public String getRegisteredName() { return key.identifier().toString(); }
+            @Override public Optional<ResourceKey<DimensionType>> unwrapKey() { return Optional.of(key); }
+        };
     }
 
     public LevelLightEngine getLightEngine() {
