@@ -117,6 +117,7 @@ final class CubeBlockEntityRuntime {
         if (activeLevel == null) return;
         requireServerThread(activeLevel);
         removeListener(packedLocal, activeLevel);
+        pendingListeners.remove(packedLocal);
         bindListener(packedLocal, actual, activeLevel);
         bindTicker(packedLocal, actual, activeLevel);
     }

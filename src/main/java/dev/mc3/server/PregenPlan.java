@@ -185,19 +185,23 @@ final class PregenPlan {
 
     /**
      * Ball cube total: counted column by column when the footprint is small enough, otherwise estimated as the
-     * sphere's volume {@code (4/3)·π·r^3} times the share of the Y range the layer coverage occupies.
+     * volume of the sphere's slices that the layer coverage occupies, {@code π·(r^2 − t^2)} summed over their heights.
      */
     private long countBallCubes() {
         long footprintColumns = (long) (maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1);
         if (footprintColumns > EXACT_COUNT_MAX_COLUMNS) {
             double radius = radiusChunks;
-            double yFraction = 0;
+            int centreCubeY = Math.floorDiv(centreBlockY, 16);
+            double volume = 0;
             for (CubeYInterval layer : coverage) {
-                yFraction += layer.maxY() - layer.minY() + 1.0;
+                // The layer's heights relative to the centre cube, clipped to the sphere.
+                double low = Math.max(layer.minY() - centreCubeY - 0.5, -radius);
+                double high = Math.min(layer.maxY() - centreCubeY + 0.5, radius);
+                if (low < high) {
+                    volume += Math.PI * (radius * radius * (high - low) - (high * high * high - low * low * low) / 3.0);
+                }
             }
-            // Size of the addressable cube Y range.
-            yFraction /= 3_750_000.0;
-            return (long) ((4.0 / 3.0) * Math.PI * radius * radius * radius * yFraction);
+            return (long) volume;
         }
         long total = 0;
         for (int x = minChunkX; x <= maxChunkX; x++) {

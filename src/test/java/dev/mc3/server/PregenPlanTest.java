@@ -60,5 +60,6 @@ class PregenPlanTest {
         assertEquals(0, ball.bandsForColumn(1, 1));
         PregenPlan large = PregenPlan.createBall(0, 0, 0, 300, deep, -BOUND, BOUND, -BOUND, BOUND);
         assertEquals("~" + large.totalCubes(), large.totalCubesEstimate());
+        assertEquals(Math.PI * 300 * 300 * 21, large.totalCubes(), 6e4);
     }
 }
