@@ -58,8 +58,8 @@ public final class LightMapCopyTelemetry {
             try {
                 MethodHandles.Lookup lookup = MethodHandles
                         .privateLookupIn(Long2ObjectOpenHashMap.class, MethodHandles.lookup());
-                tableSizeHandle = lookup.findGetter(Long2ObjectOpenHashMap.class, "n", int.class);
                 loadFactorHandle = lookup.findGetter(Long2ObjectOpenHashMap.class, "f", float.class);
+                tableSizeHandle = lookup.findGetter(Long2ObjectOpenHashMap.class, "n", int.class);
             } catch (Throwable failure) {
                 tableSizeHandle = null;
                 loadFactorHandle = null;
@@ -121,6 +121,7 @@ public final class LightMapCopyTelemetry {
         void record(int size, int sourceSlots, int compactSlots, float loadFactor) {
             calls.incrementAndGet();
             sizeSum.addAndGet(size);
+            if (sourceSlots == METRIC_UNAVAILABLE) return;
             sourceSlotsSum.addAndGet(sourceSlots);
             compactSlotsSum.addAndGet(compactSlots);
             max(sourceSlotsMax, sourceSlots);
