@@ -13,6 +13,7 @@ import java.util.concurrent.CompletionException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
@@ -54,6 +55,7 @@ class CubeBlockEntityRuntimeTest {
         }
     }
 
+    static { Bootstrap.bootStrap(); }
     static final short AT = CubePos.packLocal(1, 1, 2);
     final List<Object> ticks = new ArrayList<>();
     final Ticking block = new Ticking(), other = new Ticking();
