@@ -135,7 +135,7 @@ final class PregenPlan {
             throw new IllegalArgumentException("radius must not be negative, got " + radiusChunks);
         }
         // The whole addressable cube Y range; each column is clipped to the ball later.
-        List<CubeYInterval> coverage = cubeCoverage(layers, -1_875_000, 1_874_999);
+        List<CubeYInterval> coverage = cubeCoverage(layers, CubePos.MIN, CubePos.MAX);
         if (coverage.isEmpty()) {
             throw new IllegalArgumentException("the level has no configured layers");
         }
@@ -170,8 +170,8 @@ final class PregenPlan {
         }
         int yHalf = (int) Math.floor(Math.sqrt(radiusSquared - horizontalSquared));
         int centreCubeY = Math.floorDiv(centreBlockY, 16);
-        int minY = Math.max(-1_875_000, centreCubeY - yHalf);
-        int maxY = Math.min(1_874_999, centreCubeY + yHalf);
+        int minY = Math.max(CubePos.MIN, centreCubeY - yHalf);
+        int maxY = Math.min(CubePos.MAX, centreCubeY + yHalf);
         List<CubeYInterval> clipped = new ArrayList<>();
         for (CubeYInterval layer : coverage) {
             int bandMin = Math.max(minY, layer.minY());

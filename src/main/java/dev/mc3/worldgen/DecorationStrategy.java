@@ -1,5 +1,7 @@
 package dev.mc3.worldgen;
 
+import dev.mc3.api.cube.CubePos;
+
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -41,13 +43,13 @@ public enum DecorationStrategy {
     public static int bandMinCubeY(int cubeY) {
         int min = Math.floorDiv(cubeY, GROUP_SIZE) * GROUP_SIZE;
         // Clamp so a group never contains an out-of-bounds cube Y
-        return Math.max(-1875000, min);
+        return Math.max(CubePos.MIN, min);
     }
 
     /** Highest cube of the band anchored by {@link #bandMinCubeY(int)}, clamped likewise. */
     public static int bandMaxCubeY(int cubeY) {
         int max = bandMinCubeY(cubeY) + GROUP_SIZE - 1;
-        return Math.min(1874999, max);
+        return Math.min(CubePos.MAX, max);
     }
 
     /** Lowest cube Y (inclusive) decorated for the given anchor cube. */

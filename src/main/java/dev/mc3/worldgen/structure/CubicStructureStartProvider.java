@@ -172,10 +172,10 @@ public final class CubicStructureStartProvider {
         }
         synchronized (lock) {
             // Resolve every origin column within the radius, clamped to the world.
-            int minOriginX = Math.max(-1875000, column.x() - STRUCTURE_ORIGIN_RADIUS);
-            int maxOriginX = Math.min(1874999, column.x() + STRUCTURE_ORIGIN_RADIUS);
-            int minOriginZ = Math.max(-1875000, column.z() - STRUCTURE_ORIGIN_RADIUS);
-            int maxOriginZ = Math.min(1874999, column.z() + STRUCTURE_ORIGIN_RADIUS);
+            int minOriginX = Math.max(CubePos.MIN, column.x() - STRUCTURE_ORIGIN_RADIUS);
+            int maxOriginX = Math.min(CubePos.MAX, column.x() + STRUCTURE_ORIGIN_RADIUS);
+            int minOriginZ = Math.max(CubePos.MIN, column.z() - STRUCTURE_ORIGIN_RADIUS);
+            int maxOriginZ = Math.min(CubePos.MAX, column.z() + STRUCTURE_ORIGIN_RADIUS);
             for (int originX = minOriginX; originX <= maxOriginX; originX++) {
                 for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++) {
                     startsForColumn(new ChunkPos(originX, originZ));
