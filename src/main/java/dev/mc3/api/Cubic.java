@@ -7,7 +7,7 @@ import net.minecraft.world.level.Level;
 /** Whether a level is cubic, and the vertical view distance that follows from the config. */
 public final class Cubic {
     /** Section count above which a level is tall enough to be cubic. */
-    private static final int MIN_CUBIC_SECTIONS = 512;
+    public static final int MIN_CUBIC_SECTIONS = 512;
 
     private Cubic() {
     }

@@ -2,6 +2,7 @@ package dev.mc3.mixin.server;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
+import dev.mc3.api.Cubic;
 import dev.mc3.server.PoiEmptyColumnElision;
 
 import java.util.Optional;
@@ -59,7 +60,7 @@ public class SectionStorageEmptyColumnElisionMixin {
                 && ((SectionStorageAccessor) (Object) this)
                                 .mc3$getLevelHeightAccessor()
                                 .getSectionsCount()
-                        > 512;
+                        > Cubic.MIN_CUBIC_SECTIONS;
     }
 
     @Unique
