@@ -48,7 +48,7 @@ final class PregenPlan {
     private final int centerChunkZ;
     /**
      * Band: the requested radius. Ball: the requested radius capped at {@link #MAX_RADIUS_CHUNKS};
-     * {@link #radiusBlocks} keeps the request.
+     * {@link #requestedRadiusChunks} keeps the request.
      */
     private final int radiusChunks;
     private final int minChunkX;
@@ -62,14 +62,14 @@ final class PregenPlan {
     private final int centreBlockX;
     private final int centreBlockY;
     private final int centreBlockZ;
-    private final int radiusBlocks;
+    private final int requestedRadiusChunks;
     private final long totalCubes;
     private final boolean totalCubesExact;
 
     private PregenPlan(int centerChunkX, int centerChunkZ, int radiusChunks,
                        int minChunkX, int maxChunkX, int minChunkZ, int maxChunkZ,
                        List<CubeYInterval> coverage, int bandsPerColumn,
-                       Shape shape, int centreBlockX, int centreBlockY, int centreBlockZ, int radiusBlocks,
+                       Shape shape, int centreBlockX, int centreBlockY, int centreBlockZ, int requestedRadiusChunks,
                        List<LayerGenerationManager.LayerKey> layers) {
         this.layers = layers;
         this.centerChunkX = centerChunkX;
@@ -85,11 +85,10 @@ final class PregenPlan {
         this.centreBlockX = centreBlockX;
         this.centreBlockY = centreBlockY;
         this.centreBlockZ = centreBlockZ;
-        this.radiusBlocks = radiusBlocks;
+        this.requestedRadiusChunks = requestedRadiusChunks;
         this.totalColumns = (long) (maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1);
         if (shape == Shape.BALL) {
-            long footprintColumns = (long) (maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1);
-            this.totalCubesExact = footprintColumns <= EXACT_COUNT_MAX_COLUMNS;
+            this.totalCubesExact = totalColumns <= EXACT_COUNT_MAX_COLUMNS;
             this.totalCubes = countBallCubes();
         } else {
             this.totalCubesExact = true;
@@ -188,8 +187,7 @@ final class PregenPlan {
      * volume of the sphere's slices that the layer coverage occupies, {@code π·(r^2 − t^2)} summed over their heights.
      */
     private long countBallCubes() {
-        long footprintColumns = (long) (maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1);
-        if (footprintColumns > EXACT_COUNT_MAX_COLUMNS) {
+        if (totalColumns > EXACT_COUNT_MAX_COLUMNS) {
             double radius = radiusChunks;
             int centreCubeY = Math.floorDiv(centreBlockY, 16);
             double volume = 0;
@@ -264,7 +262,7 @@ final class PregenPlan {
         if (ring == 0) {
             traversalIndex = 0;
         } else if (dz == -ring && dx < ring) {
-            traversalIndex = (long) (dx + ring);
+            traversalIndex = dx + ring;
         } else if (dx == ring && dz < ring) {
             traversalIndex = 2L * ring + (dz + ring);
         } else if (dz == ring && dx > -ring) {
@@ -385,8 +383,8 @@ final class PregenPlan {
     }
 
     /** The requested ball radius before capping; -1 for band plans. */
-    int radiusBlocks() {
-        return radiusBlocks;
+    int requestedRadiusChunks() {
+        return requestedRadiusChunks;
     }
 
     /** The configured layers the bands come from. */
