@@ -40,7 +40,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -82,7 +81,7 @@ final class PerCubeFullAssembly {
 			ResidentSource residents,
 			boolean skylit,
 			LongSupplier gameTime,
-			dev.mc3.server.PristineTerrainCache terrainCache,
+			PristineTerrainCache terrainCache,
 			DecorationGroupStash decorationGroups,
 			DecorationStrategy decorationStrategy
 	) {
@@ -107,7 +106,7 @@ final class PerCubeFullAssembly {
 	 */
 	static LayeredChunkGenerator.GeneratedFullCube generate(Inputs inputs, CubePos position) {
 		Objects.requireNonNull(position, "position");
-		CubeWorldGenRegion.TerrainSource terrain = memorisedTerrain(inputs);
+		CubeWorldGenRegion.TerrainSource terrain = memoisedTerrain(inputs);
 		List<Integer> layerIndices = inputs.generator().layerIndicesForCube(position);
 		byte[] sky = skyLight(inputs, terrain, position);
 		if (layerIndices.isEmpty()) {
@@ -135,7 +134,7 @@ final class PerCubeFullAssembly {
 		int maxCubeY = strategy.decorationMaxCubeY(anyMember.y());
 		ChunkPos anchor = DecorationStrategy.tileAnchor(new ChunkPos(anyMember.x(), anyMember.z()));
 		List<ChunkPos> groupColumns = tileColumns(anchor);
-		CubeWorldGenRegion.TerrainSource terrain = memorisedTerrain(inputs);
+		CubeWorldGenRegion.TerrainSource terrain = memoisedTerrain(inputs);
 		CubeDecorationKernel kernel = kernel(inputs, terrain);
 		Map<ChunkPos, DecoratedCubeSpan> spans = decorationPass(inputs, kernel, anchor, groupColumns, minCubeY,
 				maxCubeY);
@@ -162,7 +161,7 @@ final class PerCubeFullAssembly {
 	}
 
 	/** Terrain source that memoises pristine sections for the duration of one request. */
-	private static CubeWorldGenRegion.TerrainSource memorisedTerrain(Inputs inputs) {
+	private static CubeWorldGenRegion.TerrainSource memoisedTerrain(Inputs inputs) {
 		Map<Long, LevelChunkSection> memo = new HashMap<>();
 		return (chunkX, chunkZ, sectionY) -> memo.computeIfAbsent(pack(chunkX, sectionY, chunkZ),
 				ignored -> pristineSection(inputs, chunkX, chunkZ, sectionY));
@@ -329,8 +328,7 @@ final class PerCubeFullAssembly {
 				}
 				BlockState state = blockStateAt(span, pos);
 				if (state != null) {
-					Block blockOfState = state.getBlock();
-					if (blockOfState instanceof EntityBlock entityBlock) {
+					if (state.getBlock() instanceof EntityBlock entityBlock) {
 						BlockEntity fresh = entityBlock.newBlockEntity(pos, state);
 						if (fresh != null) {
 							result.add(CubeBlockEntities.save(packLocal(pos), fresh, registries));
@@ -402,8 +400,7 @@ final class PerCubeFullAssembly {
 		ChunkPos anchor = DecorationStrategy.tileAnchor(column);
 		Map<ChunkPos, DecoratedCubeSpan> spans = decorationPass(inputs, kernel, anchor, tileColumns(anchor),
 				minCubeY, maxCubeY);
-		DecoratedCubeSpan span = spans.get(column);
-		return Objects.requireNonNull(span, "Group decoration missed member column " + column);
+		return Objects.requireNonNull(spans.get(column), "Group decoration missed member column " + column);
 	}
 
 	private static List<ChunkPos> tileColumns(ChunkPos anchor) {
