@@ -41,8 +41,7 @@ public final class CubeData {
     /** Copy the live engine state for delivery. */
     public static CompactLightLayer layerData(final LevelLightEngine lightEngine,
             final LightLayer layer, final SectionPos pos) {
-        final DataLayer data = lightEngine.getLayerListener(layer).getDataLayerData(pos);
-        return CompactLightLayer.from(data);
+        return CompactLightLayer.from(lightEngine.getLayerListener(layer).getDataLayerData(pos));
     }
 
     /**

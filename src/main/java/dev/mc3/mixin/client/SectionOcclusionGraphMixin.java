@@ -121,9 +121,7 @@ public abstract class SectionOcclusionGraphMixin {
         if (!CubicClientState.isCubic(level)) {
             return horizontalViewDistance;
         }
-        int verticalStorageRadius =
-                CubicClientState.effectiveVerticalViewDistance(level, horizontalViewDistance) + 1;
-        return verticalStorageRadius;
+        return CubicClientState.effectiveVerticalViewDistance(level, horizontalViewDistance) + 1;
     }
 
     @Inject(method = "initializeQueueForFullUpdate", at = @At("HEAD"), cancellable = true)
